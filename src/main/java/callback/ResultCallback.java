@@ -1,0 +1,6 @@
+package callback;
+
+import app.tracker.RequestCallback;
+
+public interface ResultCallback extends RequestCallback {
+}

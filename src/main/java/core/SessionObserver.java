@@ -1,0 +1,6 @@
+package core;
+
+import app.tracker.SessionListener;
+
+public interface SessionObserver extends SessionListener {
+}

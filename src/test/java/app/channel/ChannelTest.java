@@ -1,0 +1,32 @@
+package app.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class ChannelTest {
+
+    @Test
+    public void registryKeepsTheFirstChannelAndFansOutToEveryListener() {
+        ChannelRegistry registry = new ChannelRegistry();
+        Channel created = registry.getChannel("pay");
+        assertSame(created, registry.getChannel("pay"));
+        registry.registerChannel("pay", new SimpleChannel());
+        assertSame(created, registry.getChannel("pay"));
+
+        registry.registerChannel("login", null);
+        Channel login = new SimpleChannel();
+        registry.registerChannel("login", login);
+        assertSame(login, registry.getChannel("login"));
+
+        List<String> heard = new ArrayList<>();
+        login.addListener(message -> heard.add("a:" + message));
+        login.addListener(message -> heard.add("b:" + message));
+        login.fx("ok");
+        assertEquals(List.of("a:ok", "b:ok"), heard);
+    }
+}
