@@ -1,31 +1,23 @@
-// Stand-in for the collection server, on loopback. Run: java stubs/test/collector/Collector.java PORT [KEY]
-// POST /v3/events and /v3/data store and print a batch (decrypted with KEY when X-Encrypted is set);
-// POST /config stores a config that GET /v3/config serves; POST /v3/bind answers with the ids it got.
-// Each answer sets a cookie made at start. Other paths answer 404.
+// Stand-in for the collection server, on loopback: java stubs/test/collector/Collector.java PORT [KEY]
+// It stores and prints the batches posted to /v3/events and /v3/data (decrypted with KEY), serves at
+// /v3/config the config last posted to /config, answers /v3/bind with the ids it got, and sets a cookie.
 package collector;
 
-import com.sun.net.httpserver.Headers;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.*;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.util.List;
-import java.util.UUID;
+import java.security.*;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.spec.*;
 
 public class Collector {
-    /** Each stored batch, and the headers of each request, in the order they came. */
     public final List<String> batches = new CopyOnWriteArrayList<>();
+    /** The headers of each request, in the order they came. */
     public final List<Headers> headers = new CopyOnWriteArrayList<>();
     public final String cookie = "collector=" + UUID.randomUUID();
     private final HttpServer server;
@@ -49,42 +41,28 @@ public class Collector {
 
     private void handle(HttpExchange exchange) throws IOException {
         headers.add(exchange.getRequestHeaders());
-        String route = exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath();
         byte[] data = exchange.getRequestBody().readAllBytes();
-        int code = 200;
-        String answer;
+        String answer = null;
+        int code = 400;
         try {
-            if (exchange.getRequestHeaders().containsKey("X-Encrypted")) {
-                data = decrypt(data);
-            }
-            String body = new String(data, StandardCharsets.UTF_8);
-            switch (route) {
-                case "POST /v3/events":
-                case "POST /v3/data":
+            String body = new String(headers.get(headers.size() - 1).containsKey("X-Encrypted") ? decrypt(data) : data,
+                    StandardCharsets.UTF_8);
+            answer = switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
+                case "POST /v3/events", "POST /v3/data" -> {
                     batches.add(body);
                     System.out.println(body);
-                    answer = "{\"batch\":" + batches.size() + "}";
-                    break;
-                case "POST /config":
-                    config = body;
-                    answer = "{\"config_bytes\":" + body.length() + "}";
-                    break;
-                case "GET /v3/config":
-                    code = config == null ? 404 : 200;
-                    answer = config == null ? "" : config;
-                    break;
-                case "POST /v3/bind":
-                    answer = "{\"bound\":" + body + "}";
-                    break;
-                default:
-                    code = 404;
-                    answer = "";
-            }
+                    yield "{\"batch\":" + batches.size() + "}";
+                }
+                case "POST /config" -> config = body;
+                case "GET /v3/config" -> config;
+                case "POST /v3/bind" -> "{\"bound\":" + body + "}";
+                default -> null;
+            };
+            code = answer == null ? 404 : 200;
         } catch (GeneralSecurityException | RuntimeException e) {
-            code = 400;
-            answer = "";
+            // not encrypted with this collector's key
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = (answer == null ? "" : answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Set-Cookie", cookie + "; Path=/");
         exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -92,7 +70,7 @@ public class Collector {
         }
     }
 
-    /** Undoes the client's encryption: a 12-byte IV, then AES-GCM under the SHA-256 of the key. */
+    /** A 12-byte IV, then AES-GCM under the SHA-256 of the key, as the client sends it. */
     private byte[] decrypt(byte[] data) throws GeneralSecurityException {
         byte[] keyBytes = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.UTF_8));
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");

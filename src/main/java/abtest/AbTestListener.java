@@ -1,10 +1,8 @@
 package abtest;
 
-import androidx.annotation.NonNull;
-
 /**
  * Told the new AB versions string when it changes.
  */
 public interface AbTestListener {
-    void onAbVersionsChanged(@NonNull String abVersions);
+    void onAbVersionsChanged(String abVersions);
 }

@@ -1,7 +1,6 @@
 package core;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.os.Bundle;
 
 /**

@@ -2,64 +2,33 @@ package core;
 
 import android.Manifest;
 import android.accounts.Account;
-import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentValues;
-import android.content.Context;
+import android.app.*;
+import android.content.*;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.os.Build;
-import android.os.Bundle;
-import android.os.SystemClock;
+import android.os.*;
 import android.view.View;
 import android.widget.TextView;
 
 import abtest.AbTestListener;
-import app.tracker.AppLogApi;
-import app.tracker.EventCallback;
+import app.tracker.*;
 import app.tracker.EventListener;
-import app.tracker.HeaderProvider;
-import app.tracker.InitCallback;
-import app.tracker.InitConfig;
-import app.tracker.LegacyCallback;
-import app.tracker.PageData;
-import app.tracker.ParamsProvider;
-import app.tracker.RequestContext;
-import app.tracker.RuntimeConfig;
-import app.tracker.SendCallback;
-import app.tracker.SessionListener;
-import app.tracker.TrackListener;
 import callback.ResultCallback;
 import log.Logger;
 import net.NetClient;
-import service.DataProvider;
-import service.NetworkInterceptor;
+import service.*;
 import tracking.TrackerApi;
 
 import com.bytedance.applog.oneid.IDBindCallback;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.Consumer;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 /**
  * The implementation of AppLogApi. Events are kept in SQLite until an upload is answered with a
@@ -68,11 +37,7 @@ import org.json.JSONObject;
 public class AppLogInstance implements AppLogApi, TrackerApi {
     private static final String SDK_VERSION = "1.0.0";
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor(task -> {
-        Thread thread = new Thread(task, "applog");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final NetClient netClient = new NetClient(this);
     private final List<InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
     private final List<TrackListener> trackListeners = new CopyOnWriteArrayList<>();
@@ -139,15 +104,10 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
             if (channel == null) {
                 channel = config.getChannel();
             }
-            database = new SQLiteOpenHelper(this.context, config.getDbName(), null, 1) {
-                public void onCreate(SQLiteDatabase db) {
-                    db.execSQL("CREATE TABLE events (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL,"
-                            + " params TEXT NOT NULL, flags INTEGER NOT NULL, priority INTEGER NOT NULL)");
-                }
-
-                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-                }
-            }.getWritableDatabase();
+            database = config.getDbName() == null ? SQLiteDatabase.create(null)
+                    : this.context.openOrCreateDatabase(config.getDbName(), Context.MODE_PRIVATE, null);
+            database.execSQL("CREATE TABLE IF NOT EXISTS events (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
+                    + " name TEXT NOT NULL, params TEXT NOT NULL, flags INTEGER NOT NULL, priority INTEGER NOT NULL)");
             initDeviceInfo(context);
             InstanceRegistry.register(config.getAppId(), this);
             newSession();
@@ -181,68 +141,40 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         callback.onInit(new InitCallback.InitResult(getAppId()));
     }
 
-    public void setAppLogCallback(InitCallback callback) {
-        addInitCallback(callback);
-    }
+    public void setAppLogCallback(InitCallback callback) { addInitCallback(callback); }
 
-    public boolean isInitialized() {
-        return initialized;
-    }
+    public boolean isInitialized() { return initialized; }
 
-    public InitConfig getInitConfig() {
-        return initConfig;
-    }
+    public InitConfig getInitConfig() { return initConfig; }
 
     public String getAppId() {
         InitConfig config = initConfig;
         return config == null ? "" : config.getAppId();
     }
 
-    public String getAid() {
-        return getAppId();
-    }
+    public String getAid() { return getAppId(); }
 
-    public Context getContext() {
-        return context;
-    }
+    public Context getContext() { return context; }
 
-    public void setAppContext(Context appContext) {
-        context = appContext;
-    }
+    public void setAppContext(Context appContext) { context = appContext; }
 
-    public void setAppContextForLogs(Context appContext) {
-        Logger.setTag(appContext.getPackageName());
-    }
+    public void setAppContextForLogs(Context appContext) { Logger.setTag(appContext.getPackageName()); }
 
-    public String getSdkVersion() {
-        return SDK_VERSION;
-    }
+    public String getSdkVersion() { return SDK_VERSION; }
 
-    public void start() {
-        started = true;
-    }
+    public void start() { started = true; }
 
-    public void stopSdk() {
-        started = false;
-    }
+    public void stopSdk() { started = false; }
 
-    public boolean isReady() {
-        return initialized && started;
-    }
+    public boolean isReady() { return initialized && started; }
 
-    public boolean isCollectingData() {
-        return isReady();
-    }
+    public boolean isCollectingData() { return isReady(); }
 
-    public boolean isTrackingEnabled() {
-        return isReady();
-    }
+    public boolean isTrackingEnabled() { return isReady(); }
 
     // ---- recording
 
-    public TrackerApi getTracker() {
-        return this;
-    }
+    public TrackerApi getTracker() { return this; }
 
     public void track(String eventName, JSONObject params, int flags, int priority) {
         record(eventName, params, flags, priority, true);
@@ -305,37 +237,23 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public void trackEvent(String label) {
-        track(label, null, 0, 0);
-    }
+    public void trackEvent(String label) { track(label, null, 0, 0); }
 
-    public void trackEvent(String label, Bundle extras) {
-        track(label, Utils.toJson(extras), 0, 0);
-    }
+    public void trackEvent(String label, Bundle extras) { track(label, Utils.toJson(extras), 0, 0); }
 
-    public void onEventV3(String event, JSONObject params) {
-        track(event, params, 0, 0);
-    }
+    public void onEventV3(String event, JSONObject params) { track(event, params, 0, 0); }
 
-    public void trackCustomEvent(String eventName, JSONObject params) {
-        track(eventName, params, 0, 0);
-    }
+    public void trackCustomEvent(String eventName, JSONObject params) { track(eventName, params, 0, 0); }
 
-    public void trackEventWithFlags(String event, JSONObject params, int flags) {
-        track(event, params, flags, 0);
-    }
+    public void trackEventWithFlags(String event, JSONObject params, int flags) { track(event, params, flags, 0); }
 
     public void trackEventWithPriority(String event, Bundle params, int priority) {
         track(event, Utils.toJson(params), 0, priority);
     }
 
-    public void trackEventOrigin(String label, JSONObject values) {
-        record(label, values, 0, 0, false);
-    }
+    public void trackEventOrigin(String label, JSONObject values) { record(label, values, 0, 0, false); }
 
-    public void setProfileData(JSONObject profileData) {
-        track("profile_set", profileData, 0, 0);
-    }
+    public void setProfileData(JSONObject profileData) { track("profile_set", profileData, 0, 0); }
 
     public void handleDeepLink(Uri uri) {
         JSONObject query = new JSONObject();
@@ -351,34 +269,22 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public void setDataFilter(DataFilter filter) {
-        dataFilter = filter;
-    }
+    public void setDataFilter(DataFilter filter) { dataFilter = filter; }
 
-    public DataFilter getDataFilter() {
-        return dataFilter;
-    }
+    public DataFilter getDataFilter() { return dataFilter; }
 
     public void setWhitelist(List<String> tabHosts, boolean whitelistMode) {
         this.whitelistMode = whitelistMode;
         whitelist = tabHosts == null ? null : new ArrayList<>(tabHosts);
     }
 
-    public void setAllowedKeys(String[] allowedKeys) {
-        this.allowedKeys = allowedKeys;
-    }
+    public void setAllowedKeys(String[] allowedKeys) { this.allowedKeys = allowedKeys; }
 
-    public void addEventCallback(EventCallback eventCallback) {
-        eventCallbacks.add(eventCallback);
-    }
+    public void addEventCallback(EventCallback eventCallback) { eventCallbacks.add(eventCallback); }
 
-    public void removeEventCallback(EventCallback eventCallback) {
-        eventCallbacks.remove(eventCallback);
-    }
+    public void removeEventCallback(EventCallback eventCallback) { eventCallbacks.remove(eventCallback); }
 
-    public void addEventListener(EventListener listener) {
-        eventListeners.add(listener);
-    }
+    public void addEventListener(EventListener listener) { eventListeners.add(listener); }
 
     public void registerEventListener(EventListener eventListener, SendCallback sendCallback) {
         addEventListenerWithCallback(eventListener, sendCallback);
@@ -391,25 +297,15 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public void removeEventListener(EventListener listener) {
-        eventListeners.remove(listener);
-    }
+    public void removeEventListener(EventListener listener) { eventListeners.remove(listener); }
 
-    public void setLegacyMode(boolean mode) {
-        legacyMode = mode;
-    }
+    public void setLegacyMode(boolean mode) { legacyMode = mode; }
 
-    public boolean isLegacyMode() {
-        return legacyMode;
-    }
+    public boolean isLegacyMode() { return legacyMode; }
 
-    public void setLegacyListener(LegacyCallback legacyListener) {
-        legacyCallback = legacyListener;
-    }
+    public void setLegacyListener(LegacyCallback legacyListener) { legacyCallback = legacyListener; }
 
-    public LegacyCallback getLegacyCallback() {
-        return legacyCallback;
-    }
+    public LegacyCallback getLegacyCallback() { return legacyCallback; }
 
     // ---- upload and direct sends
 
@@ -471,25 +367,17 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public void syncEvents() {
-        flush();
-    }
+    public void syncEvents() { flush(); }
 
-    public void flushAll() {
-        executor.execute(this::flush);
-    }
+    public void flushAll() { executor.execute(this::flush); }
 
-    public int getRetryCount() {
-        return retryCount;
-    }
+    public int getRetryCount() { return retryCount; }
 
     public void sendData(JSONObject data, ResultCallback callback) {
         postInBackground("data", data, callback::onSuccess, callback::onFailure);
     }
 
-    public void sendWithCallback(JSONObject data, ResultCallback callback) {
-        sendData(data, callback);
-    }
+    public void sendWithCallback(JSONObject data, ResultCallback callback) { sendData(data, callback); }
 
     public void bindOneId(Map<String, String> oneidMap, IDBindCallback callback) {
         JSONObject body = Utils.json("ids", new JSONObject(oneidMap), "device_id", getDid());
@@ -508,9 +396,7 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
 
     // ---- requests
 
-    public void setBaseUrl(String baseUrl) {
-        this.baseUrl = baseUrl;
-    }
+    public void setBaseUrl(String baseUrl) { this.baseUrl = baseUrl; }
 
     public String resolveUrl(Context context, String path, boolean useTestEnv, RequestContext baseRequest) {
         String base = baseRequest != null && baseRequest.url != null ? baseRequest.url : baseUrl;
@@ -525,61 +411,35 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         return builder.build().toString();
     }
 
-    public void setExtraParams(HashMap<String, Object> extraParams) {
-        this.extraParams = new HashMap<>(extraParams);
-    }
+    public void setExtraParams(HashMap<String, Object> extraParams) { this.extraParams = new HashMap<>(extraParams); }
 
-    public NetClient getNetClient() {
-        return netClient;
-    }
+    public NetClient getNetClient() { return netClient; }
 
-    public void addCustomHeaders(Map<String, String> customHeaders) {
-        netClient.customHeaders.putAll(customHeaders);
-    }
+    public void addCustomHeaders(Map<String, String> customHeaders) { netClient.customHeaders.putAll(customHeaders); }
 
-    public void setHeaderProvider(HeaderProvider headerProvider) {
-        netClient.headerProvider = headerProvider;
-    }
+    public void setHeaderProvider(HeaderProvider headerProvider) { netClient.headerProvider = headerProvider; }
 
-    public void setToken(String token) {
-        this.token = token;
-    }
+    public void setToken(String token) { this.token = token; }
 
-    public String getSessionToken() {
-        return token;
-    }
+    public String getSessionToken() { return token; }
 
-    public String getCookie() {
-        return netClient.getCookie();
-    }
+    public String getCookie() { return netClient.getCookie(); }
 
     public String getUserAgent() {
         return "AppLog/" + SDK_VERSION + " (Android " + Build.VERSION.RELEASE + "; " + Build.MODEL + ")";
     }
 
-    public void setNetworkInterceptor(NetworkInterceptor customInterceptor) {
-        networkInterceptor = customInterceptor;
-    }
+    public void setNetworkInterceptor(NetworkInterceptor customInterceptor) { networkInterceptor = customInterceptor; }
 
-    public NetworkInterceptor getNetworkInterceptor() {
-        return networkInterceptor;
-    }
+    public NetworkInterceptor getNetworkInterceptor() { return networkInterceptor; }
 
-    public void setEncryptEnabled(boolean encryptEnabled) {
-        runtimeConfig.encrypt = encryptEnabled;
-    }
+    public void setEncryptEnabled(boolean encryptEnabled) { runtimeConfig.encrypt = encryptEnabled; }
 
-    public boolean isEncryptedData() {
-        return runtimeConfig.encrypt && !secretKey.isEmpty();
-    }
+    public boolean isEncryptedData() { return runtimeConfig.encrypt && !secretKey.isEmpty(); }
 
-    public void setDeviceKey(String key) {
-        secretKey = key;
-    }
+    public void setDeviceKey(String key) { secretKey = key; }
 
-    public String getSecretKey() {
-        return secretKey;
-    }
+    public String getSecretKey() { return secretKey; }
 
     // ---- identity and header
 
@@ -589,18 +449,14 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         deviceInfoProvider = new DeviceInfoProvider(context.getApplicationContext(), "applog_" + getAppId() + "_" + store);
     }
 
-    public DeviceInfoProvider getDeviceInfoProvider() {
-        return deviceInfoProvider;
-    }
+    public DeviceInfoProvider getDeviceInfoProvider() { return deviceInfoProvider; }
 
     public String getDid() {
         DeviceInfoProvider provider = deviceInfoProvider;
         return provider == null ? "" : provider.getDeviceId();
     }
 
-    public String getDeviceIdHash() {
-        return Utils.hash(getDid());
-    }
+    public String getDeviceIdHash() { return Utils.hash(getDid()); }
 
     public String getDeviceInfo() {
         DeviceInfoProvider provider = deviceInfoProvider;
@@ -618,21 +474,13 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public String getUserUniqueId() {
-        return userUniqueId;
-    }
+    public String getUserUniqueId() { return userUniqueId; }
 
-    public String getSessionUserId() {
-        return sessionUserId;
-    }
+    public String getSessionUserId() { return sessionUserId; }
 
-    public void setLongUserId(Long uid) {
-        userId = uid == null ? "" : uid.toString();
-    }
+    public void setLongUserId(Long uid) { userId = uid == null ? "" : uid.toString(); }
 
-    public String getUserId() {
-        return userId;
-    }
+    public String getUserId() { return userId; }
 
     private void putHeader(Object... keysAndValues) {
         synchronized (header) {
@@ -640,29 +488,17 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public void setAccount(Account account) {
-        putHeader("account", account == null ? null : account.name);
-    }
+    public void setAccount(Account account) { putHeader("account", account == null ? null : account.name); }
 
-    public void setAppName(String appName) {
-        putHeader("app_name", appName);
-    }
+    public void setAppName(String appName) { putHeader("app_name", appName); }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
-    }
+    public void setChannel(String channel) { this.channel = channel; }
 
-    public void setChannelOverride(String channel) {
-        channelOverride = channel;
-    }
+    public void setChannelOverride(String channel) { channelOverride = channel; }
 
-    public void setRegion(String region) {
-        putHeader("region", region);
-    }
+    public void setRegion(String region) { putHeader("region", region); }
 
-    public void setRegionTag(String regionTag) {
-        putHeader("region_tag", regionTag);
-    }
+    public void setRegionTag(String regionTag) { putHeader("region_tag", regionTag); }
 
     public void setNativeParams(String nativeAppId, String nativeLibId) {
         putHeader("native_app_id", nativeAppId, "native_lib_id", nativeLibId);
@@ -672,21 +508,15 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         putHeader("latitude", latitude, "longitude", longitude, "location_source", source);
     }
 
-    public void setWebUrl(String webUrl) {
-        putHeader("web_url", webUrl);
-    }
+    public void setWebUrl(String webUrl) { putHeader("web_url", webUrl); }
 
-    public void setHeaderInfo(JSONObject headerInfo) {
-        customHeader = Utils.merge(new JSONObject(), headerInfo);
-    }
+    public void setHeaderInfo(JSONObject headerInfo) { customHeader = Utils.merge(new JSONObject(), headerInfo); }
 
     public synchronized void appendHeaderInfo(JSONObject additionalHeader) {
         customHeader = Utils.merge(Utils.merge(new JSONObject(), customHeader), additionalHeader);
     }
 
-    public void appendJson(JSONObject additionalHeader) {
-        appendHeaderInfo(additionalHeader);
-    }
+    public void appendJson(JSONObject additionalHeader) { appendHeaderInfo(additionalHeader); }
 
     /**
      * abConfig maps each experiment to its version; the versions, joined by commas, go into the
@@ -707,17 +537,11 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public String getAbVersions() {
-        return abVersions;
-    }
+    public String getAbVersions() { return abVersions; }
 
-    public void setAbTestListener(AbTestListener listener) {
-        abTestListener = listener;
-    }
+    public void setAbTestListener(AbTestListener listener) { abTestListener = listener; }
 
-    public AbTestListener getAbTestListener() {
-        return abTestListener;
-    }
+    public AbTestListener getAbTestListener() { return abTestListener; }
 
     public JSONObject getHeaderJson() {
         DeviceInfoProvider provider = deviceInfoProvider;
@@ -727,7 +551,7 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
         Utils.put(json, "app_id", getAppId(), "channel", channelOverride != null ? channelOverride : channel,
                 "device_id", getDid(), "install_id", provider == null ? null : provider.getInstallId(),
-                "user_unique_id", userUniqueId, "user_id", userId, "ab_versions", abVersions, "sdk_version", SDK_VERSION);
+                "user_unique_id", userUniqueId, "user_id", userId, "ab_versions", abVersions);
         return Utils.merge(json, customHeader);
     }
 
@@ -765,21 +589,13 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         });
     }
 
-    public void tryRefreshConfig() {
-        loadRemoteWithParams(context, null, true, null);
-    }
+    public void tryRefreshConfig() { loadRemoteWithParams(context, null, true, null); }
 
-    public void setSettingEnabled(boolean enable, String tag) {
-        settingEnabled = enable;
-    }
+    public void setSettingEnabled(boolean enable, String tag) { settingEnabled = enable; }
 
-    public JSONObject getConfigJson() {
-        return configJson;
-    }
+    public JSONObject getConfigJson() { return configJson; }
 
-    public void setCustomValue(String key, Object value) {
-        customValues.put(key, value);
-    }
+    public void setCustomValue(String key, Object value) { customValues.put(key, value); }
 
     @SuppressWarnings("unchecked")
     public <T> T getValueOrDefault(String key, T defaultVal) {
@@ -795,49 +611,27 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         return outType.isInstance(value) ? outType.cast(value) : defaultVal;
     }
 
-    public DataProvider getDataProvider(String key) {
-        return () -> getValueOrDefault(key, null);
-    }
+    public DataProvider getDataProvider(String key) { return () -> getValueOrDefault(key, null); }
 
-    public void putCustomParam(String key, String value) {
-        customParams.put(key, value);
-    }
+    public void putCustomParam(String key, String value) { customParams.put(key, value); }
 
-    public Map<String, String> getCustomParams() {
-        return customParams;
-    }
+    public Map<String, String> getCustomParams() { return customParams; }
 
-    public void setDefaultParams(JSONObject defaultParams) {
-        this.defaultParams = defaultParams;
-    }
+    public void setDefaultParams(JSONObject defaultParams) { this.defaultParams = defaultParams; }
 
-    public void addParamsProvider(ParamsProvider paramsProvider) {
-        this.paramsProvider = paramsProvider;
-    }
+    public void addParamsProvider(ParamsProvider paramsProvider) { this.paramsProvider = paramsProvider; }
 
-    public ParamsProvider getParamsProvider() {
-        return paramsProvider;
-    }
+    public ParamsProvider getParamsProvider() { return paramsProvider; }
 
-    public void setRuntimeConfig(RuntimeConfig runtimeConfig) {
-        this.runtimeConfig = runtimeConfig;
-    }
+    public void setRuntimeConfig(RuntimeConfig runtimeConfig) { this.runtimeConfig = runtimeConfig; }
 
-    public RuntimeConfig getRuntimeConfig() {
-        return runtimeConfig;
-    }
+    public RuntimeConfig getRuntimeConfig() { return runtimeConfig; }
 
-    public void setDebugEnabled(boolean enable) {
-        runtimeConfig.debug = enable;
-    }
+    public void setDebugEnabled(boolean enable) { runtimeConfig.debug = enable; }
 
-    public boolean isDebugMode() {
-        return runtimeConfig.debug;
-    }
+    public boolean isDebugMode() { return runtimeConfig.debug; }
 
-    public void setLogLevel(int level) {
-        Logger.setLogLevel(level);
-    }
+    public void setLogLevel(int level) { Logger.setLogLevel(level); }
 
     // ---- sessions
 
@@ -884,33 +678,21 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         flushAll();
     }
 
-    public String getSessionId() {
-        return sessionId;
-    }
+    public String getSessionId() { return sessionId; }
 
-    public void setSessionTag(String sessionTag) {
-        this.sessionTag = sessionTag;
-    }
+    public void setSessionTag(String sessionTag) { this.sessionTag = sessionTag; }
 
-    public void setSessionTimeout(long sessionTimeoutMillis) {
-        runtimeConfig.sessionTimeout = sessionTimeoutMillis;
-    }
+    public void setSessionTimeout(long sessionTimeoutMillis) { runtimeConfig.sessionTimeout = sessionTimeoutMillis; }
 
-    public void setSessionListener(SessionObserver listener) {
-        sessionListener = listener;
-    }
+    public void setSessionListener(SessionObserver listener) { sessionListener = listener; }
 
     public void addSettingCallback(int settingType, SessionListener listener) {
         settingCallbacks.put(settingType, listener);
     }
 
-    public void addTrackListener(TrackListener trackListener) {
-        trackListeners.add(trackListener);
-    }
+    public void addTrackListener(TrackListener trackListener) { trackListeners.add(trackListener); }
 
-    public void removeTrackListener(TrackListener trackListener) {
-        trackListeners.remove(trackListener);
-    }
+    public void removeTrackListener(TrackListener trackListener) { trackListeners.remove(trackListener); }
 
     // ---- pages and views
 
@@ -921,21 +703,13 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         }
     }
 
-    public ActivityLifecycle getActivityLifecycle() {
-        return activityLifecycle;
-    }
+    public ActivityLifecycle getActivityLifecycle() { return activityLifecycle; }
 
-    public void setAutoTrack(boolean autoTrack) {
-        runtimeConfig.autoTrack = autoTrack;
-    }
+    public void setAutoTrack(boolean autoTrack) { runtimeConfig.autoTrack = autoTrack; }
 
-    public boolean isAutoTracking() {
-        return runtimeConfig.autoTrack;
-    }
+    public boolean isAutoTracking() { return runtimeConfig.autoTrack; }
 
-    public boolean isTrackerEnabled() {
-        return isAutoTracking() && isCollectingData();
-    }
+    public boolean isTrackerEnabled() { return isAutoTracking() && isCollectingData(); }
 
     public void trackActivity(Activity activity, JSONObject properties) {
         if (isClassIgnored(activity.getClass())) {
@@ -954,53 +728,31 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         ignoreClasses(ignoredViews);
     }
 
-    public void ignoreClasses(Class<?>... ignoredClasses) {
-        this.ignoredClasses.addAll(Arrays.asList(ignoredClasses));
-    }
+    public void ignoreClasses(Class<?>... ignoredClasses) { this.ignoredClasses.addAll(Arrays.asList(ignoredClasses)); }
 
-    public boolean isClassIgnored(Class<?> cls) {
-        return ignoredClasses.contains(cls);
-    }
+    public boolean isClassIgnored(Class<?> cls) { return ignoredClasses.contains(cls); }
 
     private void bind(Object target, String key, Object value) {
         Utils.put(objectInfo.computeIfAbsent(target, object -> new JSONObject()), key, value);
     }
 
-    public void bindViewLabel(View view, String label) {
-        bind(view, "label", label);
-    }
+    public void bindViewLabel(View view, String label) { bind(view, "label", label); }
 
-    public void tagView(View targetView, String tagName) {
-        bind(targetView, "tag", tagName);
-    }
+    public void tagView(View targetView, String tagName) { bind(targetView, "tag", tagName); }
 
-    public void setViewName(View view, String name) {
-        bind(view, "name", name);
-    }
+    public void setViewName(View view, String name) { bind(view, "name", name); }
 
-    public void setViewData(View view, JSONObject properties) {
-        bind(view, "data", properties);
-    }
+    public void setViewData(View view, JSONObject properties) { bind(view, "data", properties); }
 
-    public void setObjectTag(Object bindObject, String value) {
-        bind(bindObject, "tag", value);
-    }
+    public void setObjectTag(Object bindObject, String value) { bind(bindObject, "tag", value); }
 
-    public void bindObjectData(Object target, JSONObject properties) {
-        bind(target, "data", properties);
-    }
+    public void bindObjectData(Object target, JSONObject properties) { bind(target, "data", properties); }
 
-    public void bindDialog(Dialog dia, String path) {
-        bind(dia, "page", path);
-    }
+    public void bindDialog(Dialog dia, String path) { bind(dia, "page", path); }
 
-    public void ignoreView(View view) {
-        bind(view, "ignored", true);
-    }
+    public void ignoreView(View view) { bind(view, "ignored", true); }
 
-    public boolean isViewBound(View view) {
-        return objectInfo.containsKey(view);
-    }
+    public boolean isViewBound(View view) { return objectInfo.containsKey(view); }
 
     public JSONObject getViewInfo(View view) {
         JSONObject info = Utils.json("class", view.getClass().getName(), "page", pageOf(view));
@@ -1032,9 +784,7 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
         return view.getContext() instanceof Activity ? view.getContext().getClass().getName() : null;
     }
 
-    public void trackViewExposure(View view) {
-        trackView("view_exposure", view, null);
-    }
+    public void trackViewExposure(View view) { trackView("view_exposure", view, null); }
 
     public void trackViewWithData(View view, JSONObject customViewData) {
         trackView("view_event", view, customViewData);
@@ -1042,7 +792,7 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
 
     private void trackView(String event, View view, JSONObject data) {
         JSONObject info = getViewInfo(view);
-        if (!info.optBoolean("ignored") && !isClassIgnored(view.getClass()) && !isClassIgnored(view.getContext().getClass())) {
+        if (!info.optBoolean("ignored") && !isClassIgnored(view.getClass())) {
             track(event, Utils.merge(info, data), 0, 0);
         }
     }

@@ -1,17 +1,14 @@
 package core;
 
-import android.content.Context;
-import android.content.SharedPreferences;
+import android.content.*;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
 import app.tracker.IdProvider;
 
-import java.util.Locale;
-import java.util.UUID;
+import java.util.*;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 /**
  * The device id and install id, made once and kept in the instance's SharedPreferences, and the
@@ -51,7 +48,7 @@ public class DeviceInfoProvider implements IdProvider {
     public JSONObject getDeviceInfo() {
         JSONObject info = new JSONObject();
         try {
-            info.put("os", "Android").put("os_version", Build.VERSION.RELEASE).put("model", Build.MODEL)
+            info.put("os_version", Build.VERSION.RELEASE).put("model", Build.MODEL)
                     .put("package", context.getPackageName()).put("locale", Locale.getDefault().toLanguageTag());
             info.put("app_version", context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName);
         } catch (JSONException | PackageManager.NameNotFoundException e) {

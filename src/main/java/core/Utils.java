@@ -5,13 +5,11 @@ import android.text.TextUtils;
 
 import log.Logger;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.Iterator;
-import java.util.Map;
+import java.math.BigInteger;
+import java.security.*;
+import java.util.*;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 public final class Utils {
 
@@ -84,11 +82,7 @@ public final class Utils {
      */
     public static String hash(String text) {
         try {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes())) {
-                hex.append(String.format("%02x", b));
-            }
-            return hex.toString();
+            return String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(text.getBytes())));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }

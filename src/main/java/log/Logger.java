@@ -23,10 +23,6 @@ public final class Logger {
         tag = logTag;
     }
 
-    public static void d(String message) {
-        log(Log.DEBUG, message, null);
-    }
-
     public static void w(String message) {
         log(Log.WARN, message, null);
     }

@@ -1,32 +1,19 @@
 package net;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
-import app.tracker.AppLogApi;
-import app.tracker.HeaderProvider;
-import app.tracker.RequestContext;
+import app.tracker.*;
 import service.NetworkInterceptor;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
-import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.Map;
+import java.security.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import javax.crypto.spec.*;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
 /**
  * The instance's HTTP client. Each request carries the custom headers, the HeaderProvider's
@@ -44,17 +31,14 @@ public class NetClient {
         this.api = api;
     }
 
-    @Nullable
     public String getCookie() {
         return cookie;
     }
 
-    @NonNull
     public JSONObject post(String url, JSONObject body) throws IOException {
         return request("POST", url, body);
     }
 
-    @NonNull
     public JSONObject get(String url) throws IOException {
         return request("GET", url, null);
     }

@@ -1,8 +1,5 @@
 package app.tracker;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 /**
  * What an instance starts with. A null database name keeps the events in memory.
  */
@@ -11,27 +8,24 @@ public class InitConfig {
     private final String channel;
     private String dbName;
 
-    public InitConfig(@NonNull String appId, @NonNull String channel) {
+    public InitConfig(String appId, String channel) {
         this.appId = appId;
         this.channel = channel;
     }
 
-    @NonNull
     public String getAppId() {
         return appId;
     }
 
-    @NonNull
     public String getChannel() {
         return channel;
     }
 
-    @Nullable
     public String getDbName() {
         return dbName;
     }
 
-    public void setDbName(@Nullable String dbName) {
+    public void setDbName(String dbName) {
         this.dbName = dbName;
     }
 }
