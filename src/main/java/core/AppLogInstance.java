@@ -38,6 +38,8 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
     private static final String SDK_VERSION = "1.0.0";
 
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    /** One upload at a time, without holding the instance's lock during the request. */
+    private final Object uploadLock = new Object();
     private final NetClient netClient = new NetClient(this);
     private final List<InitCallback> initCallbacks = new CopyOnWriteArrayList<>();
     private final List<TrackListener> trackListeners = new CopyOnWriteArrayList<>();
@@ -309,7 +311,13 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
 
     // ---- upload and direct sends
 
-    public synchronized void flush() {
+    public void flush() {
+        synchronized (uploadLock) {
+            upload();
+        }
+    }
+
+    private void upload() {
         if (!initialized) {
             return;
         }
