@@ -532,8 +532,8 @@ public class AppLogInstance implements AppLogApi, TrackerApi {
      */
     public void setAbHeader(JSONObject abConfig) {
         List<String> versions = new ArrayList<>();
-        for (int i = 0; abConfig.names() != null && i < abConfig.names().length(); i++) {
-            versions.add(abConfig.optString(abConfig.names().optString(i)));
+        for (Iterator<String> keys = abConfig.keys(); keys.hasNext(); ) {
+            versions.add(abConfig.optString(keys.next()));
         }
         String joined = String.join(",", versions);
         AbTestListener listener = abTestListener;
