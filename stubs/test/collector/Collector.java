@@ -1,6 +1,4 @@
-// Stand-in for the collection server, on loopback: java stubs/test/collector/Collector.java PORT [KEY]
-// It stores and prints the batches posted to /v3/events and /v3/data (decrypted with KEY), serves at
-// /v3/config the config last posted to /config, answers /v3/bind with the ids it got, and sets a cookie.
+// Stand-in for the collection server, on loopback (see the README): java stubs/test/collector/Collector.java PORT [KEY]
 package collector;
 
 import com.sun.net.httpserver.*;

@@ -1,5 +1,4 @@
-// Stand-in for outside code: the callback type of the id-binding request, with the two members
-// that bindOneId calls.
+// Stand-in for outside code: the id-binding request's callback type, with the members bindOneId calls.
 package com.bytedance.applog.oneid;
 
 import org.json.JSONObject;
