@@ -15,7 +15,7 @@ public class ChannelRegistry {
          * Returns the channel registered under eventName. A missing name, or one mapped to null,
          * gets a new SimpleChannel stored under it, so later calls return that same channel.
          */
-        public Channel getChannel(String eventName) {
+        public synchronized Channel getChannel(String eventName) {
             if (channels.containsKey(eventName) && channels.get(eventName) != null)
                 return channels.get(eventName);
             // no channel registered yet: create one and register it under this name
@@ -28,7 +28,7 @@ public class ChannelRegistry {
          * The first non-null registration wins and later ones are ignored. A name mapped to null
          * can still be replaced.
          */
-        public void registerChannel(String channelName, Channel channel) {
+        public synchronized void registerChannel(String channelName, Channel channel) {
             if (channels.containsKey(channelName) && channels.get(channelName) != null)
                 return;
             channels.put(channelName, channel);

@@ -9,7 +9,7 @@ import org.junit.Test;
 public class ChannelTest {
 
     @Test
-    public void registryKeepsTheFirstChannelAndFansOutToEveryListener() {
+    public void registryKeepsTheFirstChannelAndFansOutToEveryListener() throws Exception {
         ChannelRegistry registry = new ChannelRegistry();
         Channel created = registry.getChannel("pay");
         assertSame(created, registry.getChannel("pay"));
@@ -26,5 +26,20 @@ public class ChannelTest {
         login.addListener(message -> heard.add("b:" + message));
         login.fx("ok");
         assertEquals(List.of("a:ok", "b:ok"), heard);
+
+        Channel[] other = new Channel[1];
+        Thread thread = new Thread(() -> other[0] = registry.getChannel("race"));
+        registry.channels = new HashMap<>() {
+            public Channel put(String name, Channel channel) {
+                if (thread.getState() == Thread.State.NEW) {
+                    thread.start();
+                    try { thread.join(500); } catch (InterruptedException e) { }
+                }
+                return super.put(name, channel);
+            }
+        };
+        Channel mine = registry.getChannel("race");
+        thread.join();
+        assertSame(mine, other[0]);
     }
 }
