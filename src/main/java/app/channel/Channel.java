@@ -5,5 +5,5 @@ package app.channel;
  */
 public interface Channel {
     void addListener(Listener listener);
-    void fx(String message);
+    void send(String message);
 }

@@ -2,8 +2,8 @@ package app.channel;
 
 /**
  * Receives each message a channel dispatches. SimpleChannel calls it on the thread that invoked
- * fx.
+ * send.
  */
 public interface Listener {
-     void fx(String message);
+     void onMessage(String message);
 }

@@ -6,7 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SimpleChannel implements Channel {
       public List<Listener> listeners;
       public SimpleChannel(){
-            // Copy-on-write list: fx iterates a snapshot, so a listener added during dispatch
+            // Copy-on-write list: send iterates a snapshot, so a listener added during dispatch
             // first hears the next message.
             listeners = new CopyOnWriteArrayList<Listener>();
       }
@@ -17,12 +17,12 @@ public class SimpleChannel implements Channel {
       }
 
       @Override
-      public void fx(String message){
+      public void send(String message){
             if (listeners.isEmpty()){
                   return;
             }
             for (Listener listener :listeners){
-                listener.fx(message);
+                listener.onMessage(message);
             }
       }
 }

@@ -24,7 +24,7 @@ public class ChannelTest {
         List<String> heard = new ArrayList<>();
         login.addListener(message -> heard.add("a:" + message));
         login.addListener(message -> heard.add("b:" + message));
-        login.fx("ok");
+        login.send("ok");
         assertEquals(List.of("a:ok", "b:ok"), heard);
 
         Channel[] other = new Channel[1];
